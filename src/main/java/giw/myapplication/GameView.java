@@ -131,9 +131,6 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 		// ハイスコアデータ読み込み
 		loadScore();
 
-		// BGM再生開始
-		se.playBGM(context);
-
 		// メッセージモード
 		game_mode = 0;
 		mes_str = "       [ SOKUN HOPPER ]";
@@ -194,6 +191,8 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 		// This runs on every surface creation. Each call replaces the static service with a new
 		// executor.
 		startExecutor();
+		// BGM再生開始
+		se.playBGM(getContext());
     }
 
 	//**************************************************************

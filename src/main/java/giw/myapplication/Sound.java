@@ -44,7 +44,7 @@ public class Sound {
 	}
 
     /**
-     * After this mediaPlayer is null, so stopBGM and end need playBGM first.
+     * After this mediaPlayer is null until playBGM runs again at the next surfaceCreated.
      */
     public void end(){
         // 音楽を停止します
