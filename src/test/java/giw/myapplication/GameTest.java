@@ -66,10 +66,9 @@ public class GameTest {
 		return shadowOf(Sound.soundPool);
 	}
 
-	private void playUntilGameOver(int lives) {
-		for (int i = 0; i < 10000 && sounds().getResourcePlaybacks(R.raw.se_dmg).size() < lives; i++)
+	private void playUntilMisses(int misses) {
+		for (int i = 0; i < 10000 && sounds().getResourcePlaybacks(R.raw.se_dmg).size() < misses; i++)
 			view.gameMain(screen.holder);
-		view.gameMessage(screen.holder);
 	}
 
 	private File scoreFile() {
@@ -179,17 +178,17 @@ public class GameTest {
 		launch(2);
 		touch(190, 199);
 		view.gameMessage(screen.holder);
-		for (int i = 0; i < 1000 && sounds().getResourcePlaybacks(R.raw.se_dmg).isEmpty(); i++)
-			view.gameMain(screen.holder);
+		playUntilMisses(1);
 		view.gameMain(screen.holder);
 		assertEquals("LIFE  2 ■■", screen.texts.get(0));
 
 		sounds().clearPlayed();
-		playUntilGameOver(2);
+		playUntilMisses(2);
+		view.gameMessage(screen.holder);
 		assertEquals(Arrays.asList("GAME OVER : SCORE  1", ">> HIGH SCORE  1 <<"), screen.texts);
 		assertTrue(sounds().wasResourcePlayed(R.raw.se_ok));
 
-		// playUntilGameOver drew the first of the 20 waiting ticks.
+		// The game over screen above was the first of the 20 waiting ticks.
 		for (int tick = 1; tick < 20; tick++) {
 			touch(400, 600);
 			screen.texts.clear();
@@ -211,7 +210,7 @@ public class GameTest {
 		launch(2);
 		touch(190, 199);
 		view.gameMessage(screen.holder);
-		playUntilGameOver(3);
+		playUntilMisses(3);
 		assertArrayEquals(new int[] {5, 0, 1}, readScores());
 
 		launch(0);
@@ -219,7 +218,8 @@ public class GameTest {
 		assertTrue(scoreFile().delete());
 		touch(190, 199);
 		view.gameMessage(screen.holder);
-		playUntilGameOver(7);
+		playUntilMisses(7);
+		view.gameMessage(screen.holder);
 		assertEquals(">> HIGH SCORE  5 <<", screen.texts.get(1));
 		assertFalse(scoreFile().exists());
 	}
