@@ -41,7 +41,7 @@ public class PlayGame {
 		surface.create();
 		surface.change();
 		Thread.sleep(1000);
-		view.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 240, 300, 0));
+		view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 240, 300, 0));
 		Thread.sleep(6000);
 		surface.destroy();
 		GameView.service.awaitTermination(1, TimeUnit.SECONDS);

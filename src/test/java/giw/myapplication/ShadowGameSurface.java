@@ -19,8 +19,8 @@ import java.util.List;
 /**
  * Test host's screen, not part of the game: Robolectric's own SurfaceHolder hands out a null
  * canvas, so this one draws into a 480 x 618 bitmap (the base size, so disp_ps is 1) and keeps
- * the text and bitmaps of the frame drawn last. create, change and destroy tell the registered callbacks
- * what a device tells them.
+ * the text and bitmaps of the frame drawn last. create, change and destroy tell the registered
+ * callbacks what a device tells them.
  */
 @Implements(SurfaceView.class)
 public class ShadowGameSurface extends ShadowSurfaceView {
@@ -64,8 +64,7 @@ public class ShadowGameSurface extends ShadowSurfaceView {
 	}
 
 	void change() {
-		for (SurfaceHolder.Callback callback : holder.getCallbacks())
-			callback.surfaceChanged(holder, PixelFormat.RGBA_8888, 480, 618);
+		holder.emitSurfaceChanged(PixelFormat.RGBA_8888, 480, 618);
 	}
 
 	void destroy() {
