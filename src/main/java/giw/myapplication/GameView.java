@@ -239,7 +239,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 	//**************************************************************
 	//  ゲームメイン
 	//**************************************************************
-	public void gameMain(SurfaceHolder holder) {
+	public synchronized void gameMain(SurfaceHolder holder) {
 		int		max_n;
 		int		i;
 		boolean is_tc_se=false;
@@ -408,7 +408,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 	//**************************************************************
 	//  ゲームメッセージ更新・表示
 	//**************************************************************
-	public void gameMessage(SurfaceHolder holder) {
+	public synchronized void gameMessage(SurfaceHolder holder) {
 		// While counting down, touches are discarded so a leftover tap cannot restart the game.
 		if (wait_cnt > 0) {
 			wait_cnt--;
@@ -449,7 +449,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 	//  タッチパネル
 	//**************************************************************
 	@Override
-	public boolean onTouchEvent(MotionEvent event) {
+	public synchronized boolean onTouchEvent(MotionEvent event) {
 		tcX = event.getX();
 		tcY = event.getY();
 		return super.onTouchEvent(event);
@@ -503,9 +503,13 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 			hi_score[0] = dis.readInt();
 			hi_score[1] = dis.readInt();
 			hi_score[2] = dis.readInt();
-			fis.close();
 		} catch(Exception e) {
 
+		} finally {
+			try {
+				fis.close();
+			} catch(IOException e) {
+			}
 		}
 	}
 
