@@ -31,14 +31,12 @@ public class MyActivity extends Activity {
 		// nanido.
 		AlertDialog.Builder builder = new AlertDialog.Builder(MyActivity.this);
 		builder.setTitle("ゲームモードを選んで！");
-		final MyActivity activity1 = this;
 		builder.setItems(str_nanido, new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
 				nanido = which;
-				Toast tt = Toast.makeText(
-						activity1, "画面をタッチでゲームスタート！", Toast.LENGTH_SHORT);
-				tt.show();
+				Toast.makeText(
+						MyActivity.this, "画面をタッチでゲームスタート！", Toast.LENGTH_SHORT).show();
 			}
 		});
 		builder.show();
